@@ -316,7 +316,6 @@ public class NetActive {
 
 	static String normalizeRegKey(String text)
 	{
-		text = text.trim();
 		text = trimOrEmpty(text).toUpperCase();
 		final int length = text.length();
 		char ch;
@@ -344,7 +343,6 @@ public class NetActive {
 
 	static String formatRegKey(String text)
 	{
-		text = text.trim();
 		text = trimOrEmpty(text).toUpperCase();
 
 		final int length = text.length();
