@@ -76,18 +76,18 @@ public class DeviceInfo implements KvmSerializable {
 	}
 
 	@Override
-	public Object getProperty(int arg0)
+	public Object getProperty(int index)
 	{
 		Object result = null;
 		final String[] ls = { psn, mainId, secondaryId, userName, phone, email, cpu, ram, rom, model, manufacturer, osVersion, displayResolution, displaySize };
 
-		if ( arg0 == 0 )
+		if ( index == 0 )
 		{
 			result = deviceType;
 		}
 		else
 		{
-			result = ls[arg0 - 1];
+			result = ls[index - 1];
 		}
 
 		return result;
@@ -100,7 +100,7 @@ public class DeviceInfo implements KvmSerializable {
 	}
 
 	@Override
-	public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info)
+	public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info)
 	{
 		final String[] ls = { "psn", "mainId", "secondaryId", "userName", "phone", "email", "cpu", "ram", "rom", "model", "manufacturer", "osVersion", "displayResolution", "displaySize" };
 
@@ -117,53 +117,53 @@ public class DeviceInfo implements KvmSerializable {
 	}
 
 	@Override
-	public void setProperty(int arg0, Object arg1)
+	public void setProperty(int index, Object value)
 	{
-		switch (arg0) {
+		switch (index) {
 		case 0:
-			deviceType = Integer.valueOf(arg1.toString());
+			deviceType = Integer.valueOf(value.toString());
 			break;
 		case 1:
-			psn = arg1.toString();
+			psn = value.toString();
 			break;
 		case 2:
-			mainId = arg1.toString();
+			mainId = value.toString();
 			break;
 		case 3:
-			secondaryId = arg1.toString();
+			secondaryId = value.toString();
 			break;
 		case 4:
-			userName = arg1.toString();
+			userName = value.toString();
 			break;
 		case 5:
-			phone = arg1.toString();
+			phone = value.toString();
 			break;
 		case 6:
-			email = arg1.toString();
+			email = value.toString();
 			break;
 		case 7:
-			cpu = arg1.toString();
+			cpu = value.toString();
 			break;
 		case 8:
-			ram = arg1.toString();
+			ram = value.toString();
 			break;
 		case 9:
-			rom = arg1.toString();
+			rom = value.toString();
 			break;
 		case 10:
-			model = arg1.toString();
+			model = value.toString();
 			break;
 		case 11:
-			manufacturer = arg1.toString();
+			manufacturer = value.toString();
 			break;
 		case 12:
-			osVersion = arg1.toString();
+			osVersion = value.toString();
 			break;
 		case 13:
-			displayResolution = arg1.toString();
+			displayResolution = value.toString();
 			break;
 		case 14:
-			displaySize = arg1.toString();
+			displaySize = value.toString();
 			break;
 		}
 	}
