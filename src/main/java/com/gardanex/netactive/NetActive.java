@@ -238,7 +238,7 @@ public class NetActive {
 	/**
 	 * 保存激活配置
 	 */
-	static void saveConfiguration(Context context, ActiveConfiguration configur)
+	static void saveConfiguration(Context context, ActiveConfiguration configuration)
 	{
 		if ( context == null )
 		{
@@ -251,16 +251,16 @@ public class NetActive {
 			Settings.System.putString(resolver, genDeviceId(KEY_COMPANY), encodeValue("Sample Devices Ltd.", 1));
 			Settings.System.putString(resolver, genDeviceId(KEY_VERSION), encodeValue("V1.0", 1));
 
-			Settings.System.putString(resolver, genDeviceId(KEY_PSN), encodeValue(NetActive.formatRegKey(configur.psn), 3));
+			Settings.System.putString(resolver, genDeviceId(KEY_PSN), encodeValue(NetActive.formatRegKey(configuration.psn), 3));
 
 			Settings.System.putString(resolver, genDeviceId(KEY_MAIN), encodeValue(deviceInfo.mainId, 3));
 			Settings.System.putString(resolver, genDeviceId(KEY_SECONDARY), encodeValue(deviceInfo.secondaryId, 3));
 
-			Settings.System.putString(resolver, genDeviceId(KEY_USER), encodeValue(configur.userName, 3));
-			Settings.System.putString(resolver, genDeviceId(KEY_EMAIL), encodeValue(configur.email, 3));
-			Settings.System.putString(resolver, genDeviceId(KEY_PHONE), encodeValue(configur.phone, 3));
+			Settings.System.putString(resolver, genDeviceId(KEY_USER), encodeValue(configuration.userName, 3));
+			Settings.System.putString(resolver, genDeviceId(KEY_EMAIL), encodeValue(configuration.email, 3));
+			Settings.System.putString(resolver, genDeviceId(KEY_PHONE), encodeValue(configuration.phone, 3));
 
-			Settings.System.putString(resolver, genDeviceId(KEY_CODE), encodeValue(configur.regKey, 3));
+			Settings.System.putString(resolver, genDeviceId(KEY_CODE), encodeValue(configuration.regKey, 3));
 		}
 		catch (Exception e) {
 		}
@@ -271,16 +271,16 @@ public class NetActive {
 		shareEdit.putString(genDeviceId(KEY_COMPANY), encodeValue("Sample Devices Ltd.", 1));
 		shareEdit.putString(genDeviceId(KEY_VERSION), encodeValue("V1.0", 1));
 
-		shareEdit.putString(genDeviceId(KEY_PSN), encodeValue(NetActive.formatRegKey(configur.psn), 3));
+		shareEdit.putString(genDeviceId(KEY_PSN), encodeValue(NetActive.formatRegKey(configuration.psn), 3));
 
 		shareEdit.putString(genDeviceId(KEY_MAIN), encodeValue(deviceInfo.mainId, 3));
 		shareEdit.putString(genDeviceId(KEY_SECONDARY), encodeValue(deviceInfo.secondaryId, 3));
 
-		shareEdit.putString(genDeviceId(KEY_USER), encodeValue(configur.userName, 3));
-		shareEdit.putString(genDeviceId(KEY_EMAIL), encodeValue(configur.email, 3));
-		shareEdit.putString(genDeviceId(KEY_PHONE), encodeValue(configur.phone, 3));
+		shareEdit.putString(genDeviceId(KEY_USER), encodeValue(configuration.userName, 3));
+		shareEdit.putString(genDeviceId(KEY_EMAIL), encodeValue(configuration.email, 3));
+		shareEdit.putString(genDeviceId(KEY_PHONE), encodeValue(configuration.phone, 3));
 
-		shareEdit.putString(genDeviceId(KEY_CODE), encodeValue(configur.regKey, 3));
+		shareEdit.putString(genDeviceId(KEY_CODE), encodeValue(configuration.regKey, 3));
 
 		shareEdit.commit();
 	}
