@@ -18,11 +18,11 @@ class RegisterTask implements Runnable {
 	private final ActiveConfiguration configuration;
 	private int resultCode;
 
-	RegisterTask(ActiveConfiguration confur, Context ctx, int initCode, NetActiveFeedback feedback)
+	RegisterTask(ActiveConfiguration configuration, Context context, int deviceType, NetActiveFeedback feedback)
 	{
-		configuration = confur;
-		context = ctx;
-		type = initCode;
+		this.configuration = configuration;
+		this.context = context;
+		type = deviceType;
 		this.feedback = feedback;
 		resultCode = NetActiveFeedback.ERRCODE_SUCCESS;
 	}
@@ -53,10 +53,6 @@ class RegisterTask implements Runnable {
 			notifyFeedback();
 			return;
 		}
-
-		final String sNameSpace = NetActive.serviceNamespace;
-		final String sMethodName = NetActive.serviceMethod;
-		final String sUrl = NetActive.serviceUrl;
 
 		NetActive.deviceInfo.deviceType = type;
 
@@ -93,16 +89,16 @@ class RegisterTask implements Runnable {
 		// Android版本
 		NetActive.deviceInfo.osVersion = Build.VERSION.RELEASE;
 
-		SoapObject request = new SoapObject(sNameSpace, sMethodName);
+		SoapObject request = new SoapObject(NetActive.serviceNamespace, NetActive.serviceMethod);
 		request.addProperty("deviceInfo", NetActive.deviceInfo);
 
 		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.bodyOut = request;
 		envelope.dotNet = false;
-		HttpTransportSE transporte = new HttpTransportSE(sUrl);
-		transporte.debug = false;
+		HttpTransportSE transport = new HttpTransportSE(NetActive.serviceUrl);
+		transport.debug = false;
 		try {
-			transporte.call(null, envelope);
+			transport.call(null, envelope);
 			final Object response = envelope.getResponse();
 			if ( (response == null) || !(response instanceof SoapObject) )
 			{
@@ -112,8 +108,8 @@ class RegisterTask implements Runnable {
 			}
 
 			final SoapObject detail = (SoapObject) response;
-			final String ps = NetActive.trimOrEmpty(detail.getPropertySafelyAsString("errorCode"));
-			if ( TextUtils.isEmpty(ps) )
+			final String errorCode = NetActive.trimOrEmpty(detail.getPropertySafelyAsString("errorCode"));
+			if ( TextUtils.isEmpty(errorCode) )
 			{
 				resultCode = NetActiveFeedback.ERRCODE_NETWORK;
 				notifyFeedback();
@@ -121,7 +117,7 @@ class RegisterTask implements Runnable {
 			}
 			int code = NetActiveFeedback.ERRCODE_NETWORK;
 			try {
-				code = Integer.parseInt(ps);
+				code = Integer.parseInt(errorCode);
 			}
 			catch (Exception e) {
 			}
