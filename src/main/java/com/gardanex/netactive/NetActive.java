@@ -567,22 +567,22 @@ public class NetActive {
 		String label[] = { "Root:", "Data:", };
 
 		StatFs statFs;
-		double b = 1024.0 * 1024.0;
-		double v;
+		double bytesPerMB = 1024.0 * 1024.0;
+		double sizeMB;
 
 		NetActive.deviceInfo.rom = "";
 		for (int i = 0; i < file.length; i++)
 		{
 			statFs = new StatFs(file[i].getPath());
-			v = ((long) statFs.getBlockSize()) * statFs.getBlockCount() / b;
+			sizeMB = ((long) statFs.getBlockSize()) * statFs.getBlockCount() / bytesPerMB;
 
-			if ( v < 1024 )
+			if ( sizeMB < 1024 )
 			{
-				NetActive.deviceInfo.rom += label[i] + String.format("%.2fMB", v) + "\n";
+				NetActive.deviceInfo.rom += label[i] + String.format("%.2fMB", sizeMB) + "\n";
 			}
 			else
 			{
-				NetActive.deviceInfo.rom += label[i] + String.format("%.2fGB", v / 1024.0) + "\n";
+				NetActive.deviceInfo.rom += label[i] + String.format("%.2fGB", sizeMB / 1024.0) + "\n";
 			}
 		}
 	}
