@@ -139,7 +139,7 @@ public class NetActiveTest {
 	private int register(ActiveConfiguration configuration) throws InterruptedException
 	{
 		final BlockingQueue<Integer> codes = new ArrayBlockingQueue<>(1);
-		NetActive.register(context, NetActive.GARDANEX_TOUCH_PEN, (errCode, confur) -> codes.add(errCode), configuration);
+		NetActive.register(context, NetActive.GARDANEX_TOUCH_PEN, (errCode, answered) -> codes.add(errCode), configuration);
 
 		final Integer code = codes.poll(30, TimeUnit.SECONDS);
 		assertNotNull("no feedback from register", code);
